@@ -1,0 +1,5 @@
+package ru.elrefen.clearonetouchlite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
