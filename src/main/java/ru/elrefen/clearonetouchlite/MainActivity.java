@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.IPackageStatsObserver;
@@ -213,13 +214,13 @@ public class MainActivity extends ActionBarActivity {
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 						getActivity().getBaseContext(),
 						"com.google.android.gmail.SuggestionProvider",
-						SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+						SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 				suggestions.clearHistory();
 
 				SearchRecentSuggestions suggestions1 = new SearchRecentSuggestions(
 						getActivity().getBaseContext(),
 						"com.google.android.gm.SuggestionsProvider",
-						SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+						SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 				suggestions1.clearHistory();
 
 			}
@@ -230,7 +231,7 @@ public class MainActivity extends ActionBarActivity {
 				SearchRecentSuggestions s = new SearchRecentSuggestions(
 						getActivity().getBaseContext(),
 						"com.google.android.maps.SearchHistoryProvider",
-						SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+						SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 				s.clearHistory();
 			}
 
@@ -241,13 +242,13 @@ public class MainActivity extends ActionBarActivity {
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 						getActivity(),
 						"com.android.vending.SuggestionsProvider",
-						SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+						SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 				suggestions.clearHistory();
 
 				SearchRecentSuggestions suggestions1 = new SearchRecentSuggestions(
 						getActivity(),
 						"com.google.android.finsky.RecentSuggestionsProvider",
-						SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+						SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 				suggestions1.clearHistory();
 			}
 
@@ -573,7 +574,6 @@ public class MainActivity extends ActionBarActivity {
 
 								}
 
-								@Override
 								public void onRemoveCompleted(
 										String packageName, boolean succeeded)
 										throws RemoteException {

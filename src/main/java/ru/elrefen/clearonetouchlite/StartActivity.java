@@ -132,7 +132,6 @@ public class StartActivity extends Activity {
                         item.setSize(pStats.cacheSize);
                     }
 
-                    @Override
                     public void onRemoveCompleted(final String packageName, final boolean succeeded) throws RemoteException {
                     }
                 });

@@ -164,7 +164,6 @@ public class ScreenSizeService extends Service {
                      item.setSize(pStats.cacheSize);
                  }
 
-                 @Override
                  public void onRemoveCompleted(final String packageName, final boolean succeeded) throws RemoteException {
                  }
              });

@@ -187,7 +187,6 @@ public class SheduleTaskService extends Service {
                     item.setSize(pStats.cacheSize);
                 }
 
-                @Override
                 public void onRemoveCompleted(final String packageName, final boolean succeeded) throws RemoteException {
                 }
             });
