@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.rentavex.clearonetouchlite.service.ScreenSizeService;
+import ru.rentavex.clearonetouchlite.service.SheduleTaskService;
 
 public class MainActivity extends ActionBarActivity {
 
@@ -81,6 +82,9 @@ public class MainActivity extends ActionBarActivity {
 		if(!isMyServiceRunning(ScreenSizeService.class)){
 			startService(new Intent(this, ScreenSizeService.class));
 			
+		}
+		if(!isMyServiceRunning(SheduleTaskService.class)){
+			startService(new Intent(this, SheduleTaskService.class));
 		}
 		// On recreation the fragment manager restores the fragment itself, so adding it again
 		// would create a duplicate.
@@ -265,12 +269,12 @@ public class MainActivity extends ActionBarActivity {
 		// Frees all app caches through the hidden PackageManager.freeStorageAndNotify
 		public void cleanAll() {
 			// Picks the hidden freeStorageAndNotify method by name from PackageManager's public
-			// methods; if several share the name, the last one wins. If none exists, the invoke
+			// methods; of its overloads, the (long, observer) one invoked below. If none exists, the invoke
 			// throws and the catch below swallows it, so this step does nothing.
 			Method deleteAllMethod = null;
 			Method[] methods = PackageManager.class.getMethods();
 			for (Method m : methods) {
-				if ("freeStorageAndNotify".equals(m.getName()))
+				if ("freeStorageAndNotify".equals(m.getName()) && m.getParameterTypes().length == 2)
 					deleteAllMethod = m;
 			}
 			try {
@@ -464,6 +468,7 @@ public class MainActivity extends ActionBarActivity {
 					});
 				}
 				super.onPostExecute(result);
+				new CacheSizeReload().execute();
 			}
 
 		}

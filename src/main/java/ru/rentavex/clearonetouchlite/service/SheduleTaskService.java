@@ -139,12 +139,12 @@ public class SheduleTaskService extends Service {
 
 
     public void cleanAll() {
-        // freeStorageAndNotify is hidden, so it is found by name. If it is overloaded, the last
-        // match in the array wins.
+        // freeStorageAndNotify is hidden, so it is found by name. Of its overloads, the one taking
+        // (long, observer) is the one invoked below.
         Method[] methods = PackageManager.class.getMethods();
         Method deleteAllMethod = null;
         for (Method method : methods) {
-            if ("freeStorageAndNotify".equals(method.getName())) {
+            if ("freeStorageAndNotify".equals(method.getName()) && method.getParameterTypes().length == 2) {
                 deleteAllMethod = method;
             }
         }
