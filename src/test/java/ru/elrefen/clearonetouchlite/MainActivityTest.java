@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.rentavex.clearonetouchlite.service.ScreenSizeService;
+import ru.rentavex.clearonetouchlite.service.SheduleTaskService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -51,7 +52,8 @@ public class MainActivityTest {
         return names;
     }
 
-    private static MainActivity start() {
+    private static MainActivity start() throws Exception {
+        AppStart.install("com.example.a:1572864");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -82,7 +84,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void checkAllChecksEveryBoxOrClearsThemWhenAllAreChecked() {
+    public void checkAllChecksEveryBoxOrClearsThemWhenAllAreChecked() throws Exception {
         MainActivity main = start();
         View checkAll = main.findViewById(R.id.check_all);
         checkAll.performClick();
@@ -138,8 +140,29 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
+    private static String cleanAndReload(MainActivity main) throws Exception {
+        Button remove = (Button) main.findViewById(R.id.delete);
+        String before = remove.getText().toString();
+        remove.performClick();
+        settle(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_progressbar));
+        for (int i = 0; i < 100 && remove.getText().toString().equals(before); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return remove.getText().toString();
+    }
+
     @Test
-    public void scheduleButtonOffersTheStorePage() {
+    public void cleanRemeasuresTheCachesOrShowsZeroWhenAllWereChecked() throws Exception {
+        MainActivity main = start();
+        main.findViewById(R.id.check_all).performClick();
+        assertEquals(main.getString(R.string.remove) + " 0MB", cleanAndReload(main));
+        boxes(main)[2].setChecked(false);
+        assertEquals(main.getString(R.string.remove) + " 1.5MB", cleanAndReload(main));
+    }
+
+    @Test
+    public void scheduleButtonOffersTheStorePage() throws Exception {
         MainActivity main = start();
         main.findViewById(R.id.time_button).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -155,7 +178,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuOpensSettingsAndTheStore() {
+    public void menuOpensSettingsAndTheStore() throws Exception {
         MainActivity main = start();
         shadowOf(main).clickMenuItem(R.id.rate);
         assertEquals("market://details?id=" + main.getPackageName(), startedUri(main).toString());
@@ -180,7 +203,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backLeavesSettingsThenAsksBeforeExit() {
+    public void backLeavesSettingsThenAsksBeforeExit() throws Exception {
         MainActivity main = start();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         shadowOf(Looper.getMainLooper()).idle();
@@ -208,7 +231,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsListShowsThePreferencesAndSavesThem() {
+    public void settingsListShowsThePreferencesAndSavesThem() throws Exception {
         MainActivity main = start();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         shadowOf(Looper.getMainLooper()).idle();
@@ -222,9 +245,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mainScreenStartsTheScreenServiceOnlyWhenNotRunning() {
+    public void mainScreenStartsTheServicesOnlyWhenNotRunning() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(startedServices(main).contains(ScreenSizeService.class.getName()));
+        List<String> started = startedServices(main);
+        assertTrue(started.contains(ScreenSizeService.class.getName()));
+        assertTrue(started.contains(SheduleTaskService.class.getName()));
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(RuntimeEnvironment.getApplication(), ScreenSizeService.class);

@@ -1,0 +1,149 @@
+package ru.rentavex.clearonetouchlite.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ApplicationPackageManager;
+import android.content.Intent;
+import android.content.pm.IPackageDataObserver;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.PackageStats;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import ru.elrefen.clearonetouchlite.AppStart;
+import ru.elrefen.clearonetouchlite.StartActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServicesTest.DeviceSizes.class)
+public class ServicesTest {
+
+    /**
+     * Delivers package sizes at once, as a device's binder thread does while the caller waits,
+     * and records that the caches were freed.
+     */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class DeviceSizes extends ShadowApplicationPackageManager {
+        static boolean freed;
+
+        @Implementation
+        @SuppressWarnings("unchecked")
+        protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+            try {
+                Field stats = ShadowPackageManager.class.getDeclaredField("packageStatsMap");
+                stats.setAccessible(true);
+                ((IPackageStatsObserver) observer).onGetStatsCompleted(
+                        ((Map<String, PackageStats>) stats.get(null)).get(packageName), true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Implementation
+        protected void freeStorageAndNotify(long freeStorageSize, IPackageDataObserver observer) {
+            freed = true;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void thirtyMegabytesOfCache() throws Exception {
+        AppStart.install("com.example.a:31457280");
+        DeviceSizes.freed = false;
+    }
+
+    private void prefs(boolean dialog, boolean autoClear, boolean notify, String size) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_dialog", dialog)
+                .putBoolean("pref_auto_clear", autoClear).putBoolean("pref_auto_notif", notify)
+                .putString("pref_size_cache", size).commit();
+    }
+
+    private static void waitFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void screenOff() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void screenOffOffersACleanOnlyOverTheThreshold() {
+        Robolectric.buildService(ScreenSizeService.class).create();
+        prefs(false, false, true, "20");
+        screenOff();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        prefs(true, false, true, "30");
+        screenOff();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        prefs(false, true, true, "20");
+        screenOff();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Размер кэша превышает 20MB и составляет 30MB. Перейти в приложение для очистки памяти?",
+                shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StartActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bootStartsTheScreenService() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ScreenSizeService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void scheduledTickFreesTheCachesOverTheThreshold() throws Exception {
+        prefs(false, true, true, "20");
+        Robolectric.buildService(SheduleTaskService.class).create();
+        waitFor(1500);
+        assertTrue(DeviceSizes.freed);
+        assertEquals("Очищено 30.0MB", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        DeviceSizes.freed = false;
+        prefs(false, true, false, "20");
+        Robolectric.buildService(SheduleTaskService.class).create();
+        waitFor(1500);
+        assertTrue(DeviceSizes.freed);
+        assertNull(ShadowToast.getLatestToast());
+
+        DeviceSizes.freed = false;
+        prefs(true, true, true, "20");
+        Robolectric.buildService(SheduleTaskService.class).create();
+        waitFor(1500);
+        assertFalse(DeviceSizes.freed);
+    }
+}
