@@ -269,7 +269,7 @@ public class MainActivity extends ActionBarActivity {
 		// Frees all app caches through the hidden PackageManager.freeStorageAndNotify
 		public void cleanAll() {
 			// Picks the hidden freeStorageAndNotify method by name from PackageManager's public
-			// methods; of its overloads, the (long, observer) one invoked below. If none exists, the invoke
+			// methods, taking the (long, observer) overload invoked below. If none exists, the invoke
 			// throws and the catch below swallows it, so this step does nothing.
 			Method deleteAllMethod = null;
 			Method[] methods = PackageManager.class.getMethods();

@@ -6,24 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
-import android.widget.ListView;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +75,7 @@ public class MainActivityTest {
         return true;
     }
 
-    /** Runs until the looper has nothing left and the background work has stopped. */
+    /** Idles the main looper until the view is gone, as the clean dialog's bar is when it ends. */
     static void settle(View done) throws InterruptedException {
         for (int i = 0; i < 200 && done.getVisibility() != View.GONE; i++) {
             Thread.sleep(50);
