@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's start: runs it in Robolectric, its host, from its launcher. Not part of the test run;
@@ -54,12 +55,18 @@ public class AppStart {
         }
     }
 
-    /** Runs the splash scan to its end and returns the intent that it sends on. */
-    public static Intent scan(Activity start) throws InterruptedException {
-        for (int i = 0; i < 600 && !start.isFinishing(); i++) {
+    /** Idles the main looper every 50 ms, while background work runs, until done holds or time is up. */
+    public static void idleUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis;
+                !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the splash scan to its end and returns the intent that it sends on. */
+    public static Intent scan(Activity start) throws InterruptedException {
+        idleUntil(start::isFinishing, 30000);
         return shadowOf(start).getNextStartedActivity();
     }
 

@@ -75,12 +75,10 @@ public class MainActivityTest {
         return true;
     }
 
-    /** Idles the main looper until the view is gone, as the clean dialog's bar is when it ends. */
-    static void settle(View done) throws InterruptedException {
-        for (int i = 0; i < 200 && done.getVisibility() != View.GONE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** Idles the main looper until the clean dialog's bar is gone, as it is when the clean ends. */
+    static void settle(Dialog dialog) throws InterruptedException {
+        View bar = dialog.findViewById(R.id.dialog_progressbar);
+        AppStart.idleUntil(() -> bar.getVisibility() == View.GONE, 10000);
     }
 
     @Test
@@ -115,7 +113,7 @@ public class MainActivityTest {
         ok.performClick();
         assertTrue(dialog.isShowing());
 
-        settle(dialog.findViewById(R.id.dialog_progressbar));
+        settle(dialog);
         int[] ticks = {R.id.img_one, R.id.img_two, R.id.img_free, R.id.img_foo, R.id.img_faif,
                 R.id.img_sex, R.id.img_seven};
         for (int i = 0; i < 7; i++) {
@@ -144,11 +142,8 @@ public class MainActivityTest {
         Button remove = (Button) main.findViewById(R.id.delete);
         String before = remove.getText().toString();
         remove.performClick();
-        settle(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_progressbar));
-        for (int i = 0; i < 100 && remove.getText().toString().equals(before); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settle(ShadowDialog.getLatestDialog());
+        AppStart.idleUntil(() -> !remove.getText().toString().equals(before), 5000);
         return remove.getText().toString();
     }
 

@@ -81,13 +81,6 @@ public class ServicesTest {
                 .putString("pref_size_cache", size).commit();
     }
 
-    private static void waitFor(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void screenOff() {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,7 +121,7 @@ public class ServicesTest {
     public void scheduledTickFreesTheCachesOverTheThreshold() throws Exception {
         prefs(false, true, true, "20");
         Robolectric.buildService(SheduleTaskService.class).create();
-        waitFor(1500);
+        AppStart.idleUntil(() -> false, 1500);
         assertTrue(DeviceSizes.freed);
         assertEquals("Очищено 30.0MB", ShadowToast.getTextOfLatestToast());
 
@@ -136,14 +129,14 @@ public class ServicesTest {
         DeviceSizes.freed = false;
         prefs(false, true, false, "20");
         Robolectric.buildService(SheduleTaskService.class).create();
-        waitFor(1500);
+        AppStart.idleUntil(() -> false, 1500);
         assertTrue(DeviceSizes.freed);
         assertNull(ShadowToast.getLatestToast());
 
         DeviceSizes.freed = false;
         prefs(true, true, true, "20");
         Robolectric.buildService(SheduleTaskService.class).create();
-        waitFor(1500);
+        AppStart.idleUntil(() -> false, 1500);
         assertFalse(DeviceSizes.freed);
     }
 }
