@@ -58,14 +58,7 @@ import ru.rentavex.clearonetouchlite.service.SheduleTaskService;
 public class MainActivity extends ActionBarActivity {
 
 
-	ProgressBar dialogProgressBar;
-	Button clear;
-	Dialog dialog;
-	Button ok;
-	ImageView img_one, img_two, img_free, img_foo, img_faif, img_sex,
-			img_seven;
 	Menu menu;
-	ProgressDialog progressDialog;
 	String totalSize;
 
 	
@@ -97,9 +90,15 @@ public class MainActivity extends ActionBarActivity {
 		}
 	}
 
-	@SuppressLint("ValidFragment")
-	public class PlaceholderFragment extends Fragment implements
+	public static class PlaceholderFragment extends Fragment implements
 			View.OnClickListener {
+		ProgressBar dialogProgressBar;
+		Button clear;
+		Dialog dialog;
+		Button ok;
+		ImageView img_one, img_two, img_free, img_foo, img_faif, img_sex,
+				img_seven;
+		ProgressDialog progressDialog;
 		CheckBox box_foo, box_one, box_two, box_free, box_seven, box_sex,
 				box_faif;
 		ImageButton check_all, time_enter;
@@ -147,7 +146,7 @@ public class MainActivity extends ActionBarActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.time_button:
-				getDialogList();
+				((MainActivity) getActivity()).getDialogList();
 				break;
 
 			case R.id.delete:
@@ -195,14 +194,14 @@ public class MainActivity extends ActionBarActivity {
 		public void cleanClipboard(boolean box) {
 			if (box || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				try {
-					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+					ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 					// The clipboard contents are replaced with a single space.
 					ClipData clip = ClipData.newPlainText(" ", " ");
 					clipboard.setPrimaryClip(clip);
 				} catch (Exception e) {
 					// Fall back to the pre-Honeycomb clipboard API
 					try {
-						android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+						android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
 						clipboard.setText(" ");
 					} catch (Exception e1) {
@@ -261,8 +260,8 @@ public class MainActivity extends ActionBarActivity {
 		public void clearBrowserHistory(boolean box) {
 			if (box) {
 				// Visited history and search history are cleared separately.
-				Browser.clearHistory(getContentResolver());
-				Browser.clearSearches(getContentResolver());
+				Browser.clearHistory(getActivity().getContentResolver());
+				Browser.clearSearches(getActivity().getContentResolver());
 			}
 		}
 
@@ -281,7 +280,7 @@ public class MainActivity extends ActionBarActivity {
 				// Asking for Long.MAX_VALUE free bytes makes the system trim every app cache it
 				// can. The observer's result is ignored, so the dialog can mark this step done
 				// before clearing finishes.
-				deleteAllMethod.invoke(getPackageManager(), Long.MAX_VALUE,
+				deleteAllMethod.invoke(getActivity().getPackageManager(), Long.MAX_VALUE,
 						new CachePackageClear());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -305,14 +304,14 @@ public class MainActivity extends ActionBarActivity {
 
 			@Override
 			protected void onPreExecute() {
-				LayoutInflater m = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+				LayoutInflater m = (LayoutInflater) getActivity().getSystemService(LAYOUT_INFLATER_SERVICE);
 
 				AlertDialog.Builder builder;
 				// The builder constructor that takes a theme exists only from Honeycomb.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-					builder = new AlertDialog.Builder(MainActivity.this);
+					builder = new AlertDialog.Builder(getActivity());
 				} else {
-					builder = new AlertDialog.Builder(MainActivity.this,
+					builder = new AlertDialog.Builder(getActivity(),
 							R.style.CustomDialog);
 				}
 				View v = m.inflate(R.layout.dialog_remove, null, false);
@@ -481,7 +480,7 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			protected void onPreExecute() {
 				
-					progressDialog = new ProgressDialog(MainActivity.this);
+					progressDialog = new ProgressDialog(getActivity());
 				
 				super.onPreExecute();
 			}
@@ -490,7 +489,7 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			protected List<PackageItem> doInBackground(Void... params) {
 				
-				PackageManager appInfo = getPackageManager();
+				PackageManager appInfo = getActivity().getPackageManager();
 				List<ApplicationInfo> listInfo = appInfo
 						.getInstalledApplications(0);
 				List<PackageItem> data = new ArrayList<PackageItem>();
@@ -558,14 +557,14 @@ public class MainActivity extends ActionBarActivity {
 				// PackageManager type.
 				Method getPackageSizeInfo = null;
 				try {
-					getPackageSizeInfo = getPackageManager().getClass()
+					getPackageSizeInfo = getActivity().getPackageManager().getClass()
 							.getMethod("getPackageSizeInfo", String.class,
 									IPackageStatsObserver.class);
 				} catch (NoSuchMethodException e1) {
 					e1.printStackTrace();
 				}
 				try {
-					getPackageSizeInfo.invoke(getPackageManager(),
+					getPackageSizeInfo.invoke(getActivity().getPackageManager(),
 							item.getPackageName(),
 							new IPackageStatsObserver.Stub() {
 

@@ -240,8 +240,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mainScreenStartsTheServicesOnlyWhenNotRunning() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void mainScreenStartsTheServicesOnlyWhenNotRunningAndIsRecreated() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertTrue(main.findViewById(R.id.delete) instanceof Button);
         List<String> started = startedServices(main);
         assertTrue(started.contains(ScreenSizeService.class.getName()));
         assertTrue(started.contains(SheduleTaskService.class.getName()));
