@@ -51,6 +51,8 @@ import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import ru.rentavex.clearonetouchlite.service.ScreenSizeService;
 import ru.rentavex.clearonetouchlite.service.SheduleTaskService;
@@ -475,6 +477,8 @@ public class MainActivity extends ActionBarActivity {
 
 		public class CacheSizeReload extends
 				AsyncTask<Void, Integer, List<PackageItem>> {
+			// Each size callback releases one permit, so that the reload can wait for them.
+			private final Semaphore sizes = new Semaphore(0);
 
 			@SuppressLint("NewApi")
 			@Override
@@ -512,9 +516,12 @@ public class MainActivity extends ActionBarActivity {
 				}
 				
 				try {
-					// This pause gives pending size callbacks time to arrive before onPostExecute
-					// adds the sizes up.
-					Thread.sleep(700);
+					// Waits for the pending size callbacks, as long as each one comes within 700 ms
+					// of the last, before onPostExecute adds the sizes up.
+					int arrived = 0;
+					while (arrived < data.size() && sizes.tryAcquire(700, TimeUnit.MILLISECONDS)) {
+						arrived++;
+					}
 					
 					// The final tick uses the full list size, which is past every index published
 					// in the loop.
@@ -575,6 +582,7 @@ public class MainActivity extends ActionBarActivity {
 									// cacheSize is in bytes; PackageItem.getSize converts it to
 									// MB.
 									item.setSize(pStats.cacheSize);
+									sizes.release();
 
 								}
 

@@ -18,6 +18,8 @@ import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Splash screen that adds up the cache of every enabled installed app. It passes the formatted
@@ -46,6 +48,9 @@ public class StartActivity extends Activity {
      * the UI thread.
      */
     public class CacheSize extends AsyncTask<Void, Integer, List<PackageItem>> {
+        // Each size callback releases one permit, so that the scan can wait for them.
+        private final Semaphore sizes = new Semaphore(0);
+
         @Override
         protected void onPreExecute() {
             progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
@@ -83,7 +88,11 @@ public class StartActivity extends Activity {
                 }
             }
             try {
-                Thread.sleep(700);
+                // Waits for the size callbacks, as long as each one comes within 700 ms of the last.
+                int arrived = 0;
+                while (arrived < data.size() && sizes.tryAcquire(700, TimeUnit.MILLISECONDS)) {
+                    arrived++;
+                }
                 // The index inside the loop never reaches listInfo.size(), so only this call fills
                 // the bar completely.
                 publishProgress(listInfo.size());
@@ -130,6 +139,7 @@ public class StartActivity extends Activity {
                     public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
                         // pStats.cacheSize is a byte count.
                         item.setSize(pStats.cacheSize);
+                        sizes.release();
                     }
 
                     public void onRemoveCompleted(final String packageName, final boolean succeeded) throws RemoteException {

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +99,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = DeviceSizes.class)
     public void cleanTicksTheCheckedStepsAndOkClosesOnlyWhenDone() throws Exception {
         MainActivity main = start();
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -148,6 +150,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = DeviceSizes.class)
     public void cleanRemeasuresTheCachesOrShowsZeroWhenAllWereChecked() throws Exception {
         MainActivity main = start();
         main.findViewById(R.id.check_all).performClick();

@@ -11,11 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
     @Test
+    @Config(shadows = DeviceSizes.class)
     public void scanHandsTheSummedCacheToTheMainScreen() throws Exception {
         // 1,572,864 bytes are 1.5 MB and 1,000,000 bytes round up to 0.96 MB.
         AppStart.install("com.example.a:1572864,com.example.b:1000000");

@@ -22,6 +22,8 @@ import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import ru.elrefen.clearonetouchlite.PackageItem;
 import ru.elrefen.clearonetouchlite.StartActivity;
@@ -62,6 +64,9 @@ public class ScreenSizeService extends Service {
     }
 
  private class ScreenLockReceiver extends BroadcastReceiver {
+    // Each size callback releases one permit, so that the check can wait for them.
+    private final Semaphore sizes = new Semaphore(0);
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // The check runs when the dialog preference is on (default true) or auto-clear is on
@@ -94,7 +99,12 @@ public class ScreenSizeService extends Service {
             }
 
             try {
-                Thread.sleep(700);
+                // Waits for the size callbacks, which arrive on binder threads, as long as each one
+                // comes within 700 ms of the last.
+                int arrived = 0;
+                while (arrived < data.size() && sizes.tryAcquire(700, TimeUnit.MILLISECONDS)) {
+                    arrived++;
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -162,6 +172,7 @@ public class ScreenSizeService extends Service {
                  @Override
                  public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
                      item.setSize(pStats.cacheSize);
+                     sizes.release();
                  }
 
                  public void onRemoveCompleted(final String packageName, final boolean succeeded) throws RemoteException {

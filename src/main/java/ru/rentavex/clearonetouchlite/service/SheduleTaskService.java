@@ -18,6 +18,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -32,6 +34,8 @@ public class SheduleTaskService extends Service {
     private Handler mHandler = new Handler();
     private Timer mTimer = null;
     public int interval;
+    // Each size callback releases one permit, so that a check can wait for them.
+    private final Semaphore sizes = new Semaphore(0);
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -106,7 +110,11 @@ public class SheduleTaskService extends Service {
              }
          }
          try {
-             Thread.sleep(700);
+             // Waits for the size callbacks, as long as each one comes within 700 ms of the last.
+             int arrived = 0;
+             while (arrived < data.size() && sizes.tryAcquire(700, TimeUnit.MILLISECONDS)) {
+                 arrived++;
+             }
          } catch (InterruptedException e) {
              e.printStackTrace();
          }
@@ -185,6 +193,7 @@ public class SheduleTaskService extends Service {
                 @Override
                 public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
                     item.setSize(pStats.cacheSize);
+                    sizes.release();
                 }
 
                 public void onRemoveCompleted(final String packageName, final boolean succeeded) throws RemoteException {

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ApplicationPackageManager;
 import android.content.Intent;
-import android.content.pm.IPackageDataObserver;
-import android.content.pm.IPackageStatsObserver;
-import android.content.pm.PackageStats;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -23,49 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import ru.elrefen.clearonetouchlite.AppStart;
+import ru.elrefen.clearonetouchlite.DeviceSizes;
 import ru.elrefen.clearonetouchlite.StartActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServicesTest.DeviceSizes.class)
+@Config(shadows = DeviceSizes.class)
 public class ServicesTest {
-
-    /**
-     * Delivers package sizes at once, as a device's binder thread does while the caller waits,
-     * and records that the caches were freed.
-     */
-    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-    public static class DeviceSizes extends ShadowApplicationPackageManager {
-        static boolean freed;
-
-        @Implementation
-        @SuppressWarnings("unchecked")
-        protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
-            try {
-                Field stats = ShadowPackageManager.class.getDeclaredField("packageStatsMap");
-                stats.setAccessible(true);
-                ((IPackageStatsObserver) observer).onGetStatsCompleted(
-                        ((Map<String, PackageStats>) stats.get(null)).get(packageName), true);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Implementation
-        protected void freeStorageAndNotify(long freeStorageSize, IPackageDataObserver observer) {
-            freed = true;
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -121,7 +84,7 @@ public class ServicesTest {
     public void scheduledTickFreesTheCachesOverTheThreshold() throws Exception {
         prefs(false, true, true, "20");
         Robolectric.buildService(SheduleTaskService.class).create();
-        AppStart.idleUntil(() -> false, 1500);
+        AppStart.idleUntil(() -> DeviceSizes.freed, 3000);
         assertTrue(DeviceSizes.freed);
         assertEquals("Очищено 30.0MB", ShadowToast.getTextOfLatestToast());
 
@@ -129,7 +92,7 @@ public class ServicesTest {
         DeviceSizes.freed = false;
         prefs(false, true, false, "20");
         Robolectric.buildService(SheduleTaskService.class).create();
-        AppStart.idleUntil(() -> false, 1500);
+        AppStart.idleUntil(() -> DeviceSizes.freed, 3000);
         assertTrue(DeviceSizes.freed);
         assertNull(ShadowToast.getLatestToast());
 
