@@ -500,7 +500,7 @@ public class MainActivity extends ActionBarActivity {
 				for (int i = 0; i < listInfo.size(); i++) {
 					try {
 						ApplicationInfo info = listInfo.get(i);
-						if (info.flags != ApplicationInfo.FLAG_SYSTEM && info.enabled) {
+						if ((info.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && info.enabled) {
 							PackageItem pItem = new PackageItem();
 							pItem.setPackageName(listInfo
 									.get(i).packageName);

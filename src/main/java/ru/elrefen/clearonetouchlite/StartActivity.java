@@ -22,8 +22,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Splash screen that adds up the cache of every enabled installed app. It passes the formatted
- * total to MainActivity as the "size" extra and then closes itself.
+ * Splash screen that adds up the cache of every enabled installed app that is not a system app. It
+ * passes the formatted total to MainActivity as the "size" extra and then closes itself.
  */
 public class StartActivity extends Activity {
 
@@ -74,7 +74,7 @@ public class StartActivity extends Activity {
                 // scanned.
                 try {
                     ApplicationInfo content = listInfo.get(index);
-                    if (!(content.flags == content.FLAG_SYSTEM) && content.enabled) {
+                    if ((content.flags & content.FLAG_SYSTEM) == 0 && content.enabled) {
                         PackageItem item = new PackageItem();
                         item.setPackageName(listInfo.get(index).packageName);
                         getSizeApps(item);

@@ -27,13 +27,14 @@ import java.util.function.BooleanSupplier;
 /**
  * The app's start: runs it in Robolectric, its host, from its launcher. Not part of the test run;
  * README names the command. The host's installed apps and their cache bytes come from the
- * property "apps" as package:bytes pairs, comma-separated; the app itself always has its stats.
+ * property "apps" as package:bytes pairs, comma-separated, with ":system" after a system app; the
+ * app itself always has its stats.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    /** Installs each package:bytes pair, and the app itself with 0 bytes, on the host. */
+    /** Installs each package:bytes pair (:system marks a system app), and the app itself with 0 bytes, on the host. */
     public static void install(String apps) throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         for (String pair : (RuntimeEnvironment.getApplication().getPackageName() + ":0," + apps).split(",")) {
@@ -47,7 +48,8 @@ public class AppStart {
                 info.packageName = parts[0];
                 info.applicationInfo = new ApplicationInfo();
                 info.applicationInfo.packageName = parts[0];
-                info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+                info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED
+                        | (parts.length > 2 ? ApplicationInfo.FLAG_SYSTEM : 0);
             }
             PackageStats stats = new PackageStats(parts[0]);
             stats.cacheSize = Long.parseLong(parts[1]);

@@ -54,7 +54,7 @@ public class MainActivityTest {
     }
 
     private static MainActivity start() throws Exception {
-        AppStart.install("com.example.a:1572864");
+        AppStart.install("com.example.a:1572864,com.example.system:1048576:system");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;

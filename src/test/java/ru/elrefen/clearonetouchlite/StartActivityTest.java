@@ -19,8 +19,9 @@ public class StartActivityTest {
     @Test
     @Config(shadows = DeviceSizes.class)
     public void scanHandsTheSummedCacheToTheMainScreen() throws Exception {
-        // 1,572,864 bytes are 1.5 MB and 1,000,000 bytes round up to 0.96 MB.
-        AppStart.install("com.example.a:1572864,com.example.b:1000000");
+        // 1,572,864 bytes are 1.5 MB and 1,000,000 bytes round up to 0.96 MB; a system app's cache
+        // is not counted.
+        AppStart.install("com.example.a:1572864,com.example.b:1000000,com.example.system:5000000:system");
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = AppStart.scan(start);
 

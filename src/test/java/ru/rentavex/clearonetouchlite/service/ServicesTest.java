@@ -33,8 +33,8 @@ public class ServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void thirtyMegabytesOfCache() throws Exception {
-        AppStart.install("com.example.a:31457280");
+    public void thirtyMegabytesOfCacheBesideASystemApp() throws Exception {
+        AppStart.install("com.example.a:31457280,com.example.system:10485760:system");
         DeviceSizes.freed = false;
     }
 
