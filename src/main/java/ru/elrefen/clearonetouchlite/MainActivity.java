@@ -267,11 +267,12 @@ public class MainActivity extends ActionBarActivity {
 			}
 		}
 
-		// Frees all app caches through the hidden PackageManager.freeStorageAndNotify
-		public void cleanAll() {
+		// Frees all app caches through the hidden PackageManager.freeStorageAndNotify. Returns false
+		// when the call fails or the system refuses it.
+		public boolean cleanAll() {
 			// Picks the hidden freeStorageAndNotify method by name from PackageManager's public
 			// methods, taking the (long, observer) overload invoked below. If none exists, the invoke
-			// throws and the catch below swallows it, so this step does nothing.
+			// throws and the catch below returns false.
 			Method deleteAllMethod = null;
 			Method[] methods = PackageManager.class.getMethods();
 			for (Method m : methods) {
@@ -284,9 +285,11 @@ public class MainActivity extends ActionBarActivity {
 				// before clearing finishes.
 				deleteAllMethod.invoke(getActivity().getPackageManager(), Long.MAX_VALUE,
 						new CachePackageClear());
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return false;
 		}
 
 		public void setTextId(int id, View rowView, String text) {
@@ -399,16 +402,17 @@ public class MainActivity extends ActionBarActivity {
 			protected String doInBackground(Void... params) {
 				String message = "";
 				// Steps 1 to 7 match the checkboxes in order and the cases in onProgressUpdate.
-				// publishProgress(i) runs only after a checked step has run, and each step waits
-				// 300 ms first so the ticks appear one at a time.
+				// publishProgress(i) runs only after a checked step has run (step 1 only when the
+				// system took the clean), and each step waits 300 ms first so the ticks appear one
+				// at a time.
 				for (int i = 1; i < 8; i++) {
 					try {
 						if ((i == 1)
 								&& (box_one.isChecked())) {
 							
 							Thread.sleep(300);
-							cleanAll();
-							publishProgress(i);
+							if (cleanAll())
+								publishProgress(i);
 						} else if ((i == 2)
 								&& (box_two.isChecked())) {
 							

@@ -125,6 +125,14 @@ public class MainActivityTest {
         assertTrue(ok.isClickable());
         ok.performClick();
         assertFalse(dialog.isShowing());
+
+        // A clean of the app caches that the system refuses gets no tick.
+        DeviceSizes.refused = true;
+        main.findViewById(R.id.delete).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        settle(dialog);
+        DeviceSizes.refused = false;
+        assertEquals(View.GONE, dialog.findViewById(R.id.img_one).getVisibility());
     }
 
     private static Uri startedUri(MainActivity main) {

@@ -131,9 +131,9 @@ public class SheduleTaskService extends Service {
          int size = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                  .getString("pref_size_cache", "20"));
          if (mTotalSizeCache > size) {
-             cleanAll();
-             // The toast reports the total measured before the clean.
-             if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pref_auto_notif", true))
+             // The toast reports the total measured before the clean, and only a clean that the
+             // system took.
+             if (cleanAll() && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pref_auto_notif", true))
              Toast.makeText(getApplicationContext(), "Очищено " + mTotalSizeCache + "MB", Toast.LENGTH_SHORT).show();
          }
      }
@@ -146,7 +146,7 @@ public class SheduleTaskService extends Service {
 
 
 
-    public void cleanAll() {
+    public boolean cleanAll() {
         // freeStorageAndNotify is hidden, so it is found by name. Of its overloads, the one taking
         // (long, observer) is the one invoked below.
         Method[] methods = PackageManager.class.getMethods();
@@ -160,9 +160,11 @@ public class SheduleTaskService extends Service {
             // Requesting Long.MAX_VALUE bytes of free space makes the system trim app caches as
             // far as it can.
             deleteAllMethod.invoke(getPackageManager(), Long.MAX_VALUE, new CacheClear());
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**

@@ -36,6 +36,7 @@ public class ServicesTest {
     public void thirtyMegabytesOfCacheBesideASystemApp() throws Exception {
         AppStart.install("com.example.a:31457280,com.example.system:10485760:system");
         DeviceSizes.freed = false;
+        DeviceSizes.refused = false;
     }
 
     private void prefs(boolean dialog, boolean autoClear, boolean notify, String size) {
@@ -101,5 +102,12 @@ public class ServicesTest {
         Robolectric.buildService(SheduleTaskService.class).create();
         AppStart.idleUntil(() -> false, 1500);
         assertFalse(DeviceSizes.freed);
+
+        // A refused clean shows no toast.
+        DeviceSizes.refused = true;
+        prefs(false, true, true, "20");
+        Robolectric.buildService(SheduleTaskService.class).create();
+        AppStart.idleUntil(() -> false, 1500);
+        assertNull(ShadowToast.getLatestToast());
     }
 }
