@@ -65,6 +65,13 @@ public class SheduleTaskService extends Service {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // The timer's thread would otherwise keep firing after the service is gone.
+        mTimer.cancel();
+        super.onDestroy();
+    }
+
      class TimeDisplayTimerTask extends TimerTask {
          @Override
          public void run() {

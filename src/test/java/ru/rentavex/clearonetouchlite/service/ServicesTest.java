@@ -110,4 +110,15 @@ public class ServicesTest {
         AppStart.idleUntil(() -> false, 1500);
         assertNull(ShadowToast.getLatestToast());
     }
+
+    @Test
+    public void destroyedScheduleTicksNoMore() throws Exception {
+        prefs(false, true, true, "20");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_time", "300").commit();
+        Robolectric.buildService(SheduleTaskService.class).create().destroy();
+        AppStart.idleUntil(() -> false, 1500);
+        DeviceSizes.freed = false;
+        AppStart.idleUntil(() -> DeviceSizes.freed, 1500);
+        assertFalse(DeviceSizes.freed);
+    }
 }
