@@ -122,7 +122,7 @@ public class ScreenSizeService extends Service {
                 cache_size = decimalFormat.format(mTotalSizeCache);
 
                 // The dialog is built on the receiver's context, which has no activity window.
-                // That is why line 276 gives it a system alert window type.
+                // That is why it gets a system alert window type below.
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Кэш")
                         .setIcon(android.R.drawable.ic_dialog_info)
