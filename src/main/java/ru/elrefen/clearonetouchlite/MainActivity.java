@@ -497,8 +497,8 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			protected List<PackageItem> doInBackground(Void... params) {
 				
-				PackageManager appInfo = getActivity().getPackageManager();
-				List<ApplicationInfo> listInfo = appInfo
+				PackageManager packageManager = getActivity().getPackageManager();
+				List<ApplicationInfo> listInfo = packageManager
 						.getInstalledApplications(0);
 				List<PackageItem> data = new ArrayList<PackageItem>();
 				for (int i = 0; i < listInfo.size(); i++) {

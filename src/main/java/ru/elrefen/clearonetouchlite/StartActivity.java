@@ -37,9 +37,9 @@ public class StartActivity extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.start_layout);
-        PackageManager appInfo = getPackageManager();
+        PackageManager packageManager = getPackageManager();
         // Flags 0 returns every installed app. The same list also sets the progress bar's maximum.
-        listInfo = appInfo.getInstalledApplications(0);
+        listInfo = packageManager.getInstalledApplications(0);
         new CacheSize().execute();
     }
 

@@ -80,10 +80,10 @@ public class ScreenSizeService extends Service {
                 size = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_size_cache", "20"));
             } catch(NumberFormatException e) {
             }
-            PackageManager appInfo = getPackageManager();
+            PackageManager packageManager = getPackageManager();
             // Failures for single packages are swallowed below, so one bad package does not stop
             // the sum.
-            List<ApplicationInfo> listInfo = appInfo.getInstalledApplications(0);
+            List<ApplicationInfo> listInfo = packageManager.getInstalledApplications(0);
             List<PackageItem> data = new ArrayList<PackageItem>();
             for (int index = 0; index < listInfo.size(); index++) {
                 try {

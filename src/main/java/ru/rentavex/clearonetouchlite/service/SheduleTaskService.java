@@ -101,8 +101,8 @@ public class SheduleTaskService extends Service {
      @Override
      protected List<PackageItem> doInBackground(Void... params) {
          List<ApplicationInfo> listInfo;
-         PackageManager appInfo = getPackageManager();
-         listInfo = appInfo.getInstalledApplications(0);
+         PackageManager packageManager = getPackageManager();
+         listInfo = packageManager.getInstalledApplications(0);
          List<PackageItem> data = new ArrayList<PackageItem>();
          for (int index = 0; index < listInfo.size(); index++) {
              try {
