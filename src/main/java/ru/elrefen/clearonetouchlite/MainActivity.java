@@ -242,7 +242,7 @@ public class MainActivity extends ActionBarActivity {
 
 		}
 
-		public void cleanMarketHistoty(boolean box) {
+		public void cleanMarketHistory(boolean box) {
 			if (box) {
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 						getActivity(),
@@ -444,7 +444,7 @@ public class MainActivity extends ActionBarActivity {
 								&& (box_seven
 										.isChecked())) {
 							Thread.sleep(300);
-							cleanMarketHistoty(true);
+							cleanMarketHistory(true);
 							publishProgress(i);
 						}
 					} catch (InterruptedException e) {
