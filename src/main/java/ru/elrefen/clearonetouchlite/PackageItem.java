@@ -52,10 +52,10 @@ public void setSize(float size) {
 public float getSize(){
 	return round(size/1024f/1024f, 2);
 }
-public void setCasheSize(float sizeCache){
+public void setCacheSize(float sizeCache){
 	this.cacheSize=sizeCache;
 }
-public float getCachSize(){
+public float getCacheSize(){
 	return round(cacheSize/1024f/1024f,2);
 }
 // Rounds up to two decimal places
