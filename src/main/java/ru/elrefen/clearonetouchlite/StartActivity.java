@@ -74,7 +74,7 @@ public class StartActivity extends Activity {
                 // scanned.
                 try {
                     ApplicationInfo content = listInfo.get(index);
-                    if ((content.flags & content.FLAG_SYSTEM) == 0 && content.enabled) {
+                    if ((content.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && content.enabled) {
                         PackageItem item = new PackageItem();
                         item.setPackageName(listInfo.get(index).packageName);
                         getSizeApps(item);

@@ -107,7 +107,7 @@ public class SheduleTaskService extends Service {
          for (int index = 0; index < listInfo.size(); index++) {
              try {
                  ApplicationInfo content = listInfo.get(index);
-                 if ((content.flags & content.FLAG_SYSTEM) == 0 && content.enabled) {
+                 if ((content.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && content.enabled) {
                      PackageItem item = new PackageItem();
                      item.setPackageName(listInfo.get(index).packageName);
                      getSizeApps(item);
