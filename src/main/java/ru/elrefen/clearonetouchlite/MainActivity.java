@@ -684,7 +684,7 @@ public void onBackPressed() {
 	}else{
 	// "press_back" defaults to true, so the exit dialog shows on every Back until the store page
 	// has opened from Rate. The flag is written only when that launch succeeds.
-	final SharedPreferences preferences = getApplicationContext().getSharedPreferences("press_back", 0);
+	final SharedPreferences preferences = getApplicationContext().getSharedPreferences("press_back", Context.MODE_PRIVATE);
 	if(preferences.getBoolean("press_back", true)) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.exit))
