@@ -59,7 +59,7 @@ public class SheduleTaskService extends Service {
             interval = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getString("pref_time", "14400000"));
             // The delay is 0, so the first check runs as soon as the service is created.
-            mTimer.scheduleAtFixedRate(new TimeDisplayTimerTask(), 0,
+            mTimer.scheduleAtFixedRate(new AutoCleanTimerTask(), 0,
                     interval);
         } catch(NumberFormatException e) {
         }
@@ -72,7 +72,7 @@ public class SheduleTaskService extends Service {
         super.onDestroy();
     }
 
-     class TimeDisplayTimerTask extends TimerTask {
+     class AutoCleanTimerTask extends TimerTask {
          @Override
          public void run() {
              // TimerTask runs on the timer's own thread. Posting to mHandler, which was created
